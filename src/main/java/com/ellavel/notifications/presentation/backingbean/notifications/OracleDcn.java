@@ -8,9 +8,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleStatement;
@@ -24,7 +24,7 @@ public class OracleDcn extends DAODbObject {
     PreparedStatement getPstmt = null;
     private static OracleDcn uniqueIstance;
     //notifications beans
-    private Map<NotificationsBean, Long> notificationsBeanInstancesMap = new HashMap<NotificationsBean, Long>();
+    private Map<NotificationsBean, Long> notificationsBeanInstancesMap = new ConcurrentHashMap<NotificationsBean, Long>();
 
     /**
      * Synchronized so that concurrent first calls create only one instance, and so only one change

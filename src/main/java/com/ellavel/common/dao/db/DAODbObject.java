@@ -1,0 +1,4 @@
+package com.ellavel.common.dao.db;
+
+public abstract class DAODbObject {
+}

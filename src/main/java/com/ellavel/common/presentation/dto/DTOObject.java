@@ -1,0 +1,4 @@
+package com.ellavel.common.presentation.dto;
+
+public interface DTOObject {
+}
