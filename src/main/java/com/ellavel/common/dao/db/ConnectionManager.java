@@ -2,6 +2,7 @@ package com.ellavel.common.dao.db;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -13,13 +14,21 @@ import java.util.Properties;
  */
 public class ConnectionManager {
 
-	public Connection getNewConnection(String dataSourceName) throws SQLException {
-		Properties settings = new Properties();
+	private final Properties settings = new Properties();
+
+	public ConnectionManager() {
 		try (InputStream in = ConnectionManager.class.getResourceAsStream("/datasources.properties")) {
 			settings.load(in);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public Connection getNewConnection(String dataSourceName) throws SQLException {
+		try {
 			Class.forName(settings.getProperty(dataSourceName + ".driver"));
-		} catch (IOException | ClassNotFoundException e) {
-			throw new SQLException("data source " + dataSourceName + " is not set", e);
+		} catch (ClassNotFoundException e) {
+			throw new SQLException("No driver for data source " + dataSourceName, e);
 		}
 		return DriverManager.getConnection(settings.getProperty(dataSourceName + ".url"),
 				settings.getProperty(dataSourceName + ".user"), settings.getProperty(dataSourceName + ".password"));
