@@ -13,11 +13,13 @@ import java.util.NoSuchElementException;
 import javax.faces.component.html.HtmlDataTable;
 import javax.faces.component.html.HtmlInputText;
 import javax.faces.event.ValueChangeEvent;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
-public class NotificationsBean  implements Serializable  {
+public class NotificationsBean  implements Serializable, HttpSessionBindingListener  {
 	
 	private static final long serialVersionUID = 1L;
 	private Long notificationsCount;
@@ -52,6 +54,14 @@ public class NotificationsBean  implements Serializable  {
 	  
  }
  
+ public void valueBound(HttpSessionBindingEvent event){
+ }
+ 
+ // The session has ended or dropped this bean: change events no longer reload it.
+ public void valueUnbound(HttpSessionBindingEvent event){
+	 oracleDCN.removeInstance(this);
+ }
+ 
  public void initList(){
 	 // The bean is registered under the user code on every call. The fetch runs only while the
 	 // list is null, and a DAOException leaves it null, so the next getter call tries again.
@@ -61,6 +71,7 @@ public class NotificationsBean  implements Serializable  {
 			 System.out.println("Initate get nOtifications First time for user code:"+getUserCode());
 			setActiveUserNotifications(getNotificationClient().getActiveNotificByUser(getUserCode()));
 		} catch (DAOException e) {
+			e.printStackTrace();
 		}
 		 
 	 }
@@ -110,7 +121,7 @@ public class NotificationsBean  implements Serializable  {
 	 
 	try {
 		this.setSelectedNotificationForAlert(null);
-		if(getActiveUserNotifications().size()> 0)
+		if(getActiveUserNotifications() != null && getActiveUserNotifications().size()> 0)
 			this.setSelectedNotificationForAlert(this.activeUserNotifications.get(getSelectedNotificationId().intValue()));
 		
 	}catch(IndexOutOfBoundsException e){
@@ -218,6 +229,7 @@ public Integer getListExpiredSize() {
 			System.out.println("call refresh get nOtifications for user code:"+_userCode);
 			setActiveUserNotifications(getNotificationClient().getActiveNotificByUser(_userCode));
 		} catch (DAOException e) {
+			e.printStackTrace();
 		}
 	 
 	getBlockerActiveUserNotifications();
@@ -246,7 +258,7 @@ public Integer getListExpiredSize() {
 				// The list is rebuilt on every call, including every call from getters and
 				// getBlockerListSize. An empty or missing active list returns null and leaves the
 				// field as it was.
-				blockerActiveUserNotifications = new ArrayList<NotificationDTO>();
+				List<NotificationDTO> blockerList = new ArrayList<NotificationDTO>();
 				Iterator iterator = activeUserNotifications.iterator();
 				while(iterator.hasNext()){
 					try {
@@ -256,7 +268,7 @@ public Integer getListExpiredSize() {
 						// entry.
 						if(dto.getType().longValue() == 1){
 							dto.setListIndex(listIndex);
-							blockerActiveUserNotifications.add(dto);
+							blockerList.add(dto);
 						}
 						listIndex++;
 						
@@ -267,7 +279,9 @@ public Integer getListExpiredSize() {
 					
 				}
 
-				return blockerActiveUserNotifications;
+				// Only the finished list is stored, so a request thread never reads a half-built one.
+				blockerActiveUserNotifications = blockerList;
+				return blockerList;
 			}catch(Throwable e){
 				e.printStackTrace();
 			}
@@ -367,7 +381,7 @@ public Integer getListExpiredSize() {
 	
 	 @SuppressWarnings("unchecked")
 	public JSONArray getListJsonArray() {  
-		 if(!getActiveUserNotifications().isEmpty()){
+		 if(getActiveUserNotifications() != null && !getActiveUserNotifications().isEmpty()){
 			 JSONArray ja = new JSONArray(); 
 			 int c = 0; 
 			 // This overwrites listIndex with each entry's position in the full list, the same

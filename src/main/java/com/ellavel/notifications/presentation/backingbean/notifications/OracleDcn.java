@@ -61,10 +61,11 @@ public class OracleDcn extends DAODbObject {
         // instruct the server to report the rowids of the modified rows.
         prop.setProperty("DCN_NOTIFY_ROWIDS", "true");
 
-        DatabaseChangeRegistration dcr =
-                (DatabaseChangeRegistration) conn.registerDatabaseChangeNotification(prop);
+        DatabaseChangeRegistration dcr = null;
 
         try {
+            dcr = (DatabaseChangeRegistration) conn.registerDatabaseChangeNotification(prop);
+
             // add a listener
             dcr.addListener(new DatabaseChangeListener() {
 
@@ -101,7 +102,8 @@ public class OracleDcn extends DAODbObject {
             if (conn != null) {
                 // if an exception occurs, we need to close the registration in order
                 // to interrupt the thread otherwise it will be hanging around.
-                conn.unregisterDatabaseChangeNotification(dcr);
+                if (dcr != null)
+                    conn.unregisterDatabaseChangeNotification(dcr);
                 conn.close();
             }
             throw ex;
@@ -110,12 +112,16 @@ public class OracleDcn extends DAODbObject {
     }
 
     /**
-     * Keyed by bean, so adding the same bean again replaces its user code. Entries are never
-     * removed in this class.
+     * Keyed by bean, so adding the same bean again replaces its user code. A bean is removed
+     * when its session ends.
      */
     public void addInstance(NotificationsBean beanInstance, Long userCode) {
         notificationsBeanInstancesMap.put(beanInstance, userCode);
         System.out.println("new instance was added for user code:" + userCode);
+    }
+
+    public void removeInstance(NotificationsBean beanInstance) {
+        notificationsBeanInstancesMap.remove(beanInstance);
     }
 
     public void notifyAllInstances() {

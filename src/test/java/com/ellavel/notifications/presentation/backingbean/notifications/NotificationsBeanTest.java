@@ -31,6 +31,7 @@ public class NotificationsBeanTest {
 	private static final long MINUTE = 60_000;
 	private static final Semaphore refreshes = new Semaphore(0);
 	private static int beansMade;
+	private static boolean openBeanDuringRefresh;
 	private static final String INSERT = "INSERT INTO GN_SEC_NOTIFICATIONS (USER_CODE, TYPE, BRIEF_MSG, FROM_TIME, TO_TIME, CREATED_BY) VALUES (?, ?, ?, ?, ?, ?)";
 
 	@BeforeClass
@@ -65,6 +66,10 @@ public class NotificationsBeanTest {
 			@Override
 			public void refreshAll(Long refreshedUserCode) {
 				super.refreshAll(refreshedUserCode);
+				if (openBeanDuringRefresh) {
+					openBeanDuringRefresh = false;
+					bean(3).getActiveUserNotifications();
+				}
 				refreshes.release();
 			}
 		};
@@ -106,6 +111,18 @@ public class NotificationsBeanTest {
 		assertEquals("blocker ends within the minute", bean.getSelectedNotificationForAlert().getBriefMsg());
 		bean.setSelectedNotificationId(3L);
 		assertNull(bean.getSelectedNotificationForAlert());
+	}
+
+	@Test
+	public void aFailedFetchShowsNoListAndNoSelection() throws Exception {
+		execute("ALTER TABLE GN_SEC_NOTIFICATIONS ALTER COLUMN BRIEF_MSG RENAME TO MSG");
+		try {
+			NotificationsBean bean = bean(1);
+			assertEquals("", bean.getListDivContent());
+			assertNull(bean.getSelectedNotificationForAlert());
+		} finally {
+			execute("ALTER TABLE GN_SEC_NOTIFICATIONS ALTER COLUMN MSG RENAME TO BRIEF_MSG");
+		}
 	}
 
 	@Test
@@ -158,5 +175,26 @@ public class NotificationsBeanTest {
 		execute(INSERT, 3, 2, "sent while open", Timestamp.valueOf("2020-01-02 03:04:00"), null, null);
 		assertTrue(refreshes.tryAcquire(beansMade, 10, TimeUnit.SECONDS));
 		assertEquals(List.of("sent while open"), briefMsgs(bean.getActiveUserNotifications()));
+	}
+
+	@Test
+	public void aBeanWhoseSessionEndedIsNoLongerReloaded() {
+		NotificationsBean closed = bean(3);
+		List<NotificationDTO> loaded = closed.getActiveUserNotifications();
+		closed.valueUnbound(null);
+		beansMade--;
+		OracleDcn.getInstance().notifyAllInstances();
+		assertSame(loaded, closed.getActiveUserNotifications());
+	}
+
+	@Test
+	public void aBeanOpenedDuringAnEventLeavesTheOthersReloaded() {
+		bean(1).getActiveUserNotifications();
+		bean(2).getActiveUserNotifications();
+		int open = beansMade;
+		refreshes.drainPermits();
+		openBeanDuringRefresh = true;
+		OracleDcn.getInstance().notifyAllInstances();
+		assertTrue(refreshes.tryAcquire(open));
 	}
 }
