@@ -22,7 +22,7 @@ public class OracleDcn extends DAODbObject {
 
     OracleConnection getConn = null;
     PreparedStatement getPstmt = null;
-    private static OracleDcn uniqueIstance;
+    private static OracleDcn uniqueInstance;
     //notifications beans
     private Map<NotificationsBean, Long> notificationsBeanInstancesMap = new ConcurrentHashMap<NotificationsBean, Long>();
 
@@ -31,10 +31,10 @@ public class OracleDcn extends DAODbObject {
      * registration.
      */
     public static synchronized OracleDcn getInstance() {
-        if (uniqueIstance == null) {
-            uniqueIstance = new OracleDcn();
+        if (uniqueInstance == null) {
+            uniqueInstance = new OracleDcn();
         }
-        return uniqueIstance;
+        return uniqueInstance;
     }
 
     /**
@@ -64,7 +64,7 @@ public class OracleDcn extends DAODbObject {
         DatabaseChangeRegistration dcr = null;
 
         try {
-            dcr = (DatabaseChangeRegistration) conn.registerDatabaseChangeNotification(prop);
+            dcr = conn.registerDatabaseChangeNotification(prop);
 
             // add a listener
             dcr.addListener(new DatabaseChangeListener() {
