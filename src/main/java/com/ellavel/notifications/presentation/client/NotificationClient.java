@@ -43,16 +43,16 @@ public class NotificationClient {
 	 	
 	 	public List getActiveNotificByUser (Long userCode) throws DAOException{
 	 		  
-	 		List notificationList = notificationBO.getActiveNotificByUser(NotificationDTO.class, userCode);
+	 		List<NotificationDTO> notificationList = notificationBO.getActiveNotificByUser(NotificationDTO.class, userCode);
 	 			// Names are resolved one user lookup per notification that has a creator. The DTOs
 	 			// are updated in place, and the same list is returned.
-	 			for (NotificationDTO notificationDTO : (List<NotificationDTO>)notificationList)
+	 			for (NotificationDTO notificationDTO : notificationList)
 	 			{
 	 				Long createdByUserCode = notificationDTO.getCreatedBy();
 	 				if (createdByUserCode != null)
 	 					 {						
-	 						Long createByUserCivilId = (userBO.getByPK(User.class, notificationDTO.getCreatedBy())).getCivilNo();			
-	 						notificationDTO.setCreatedByUserName(userBO.getEmpName(createByUserCivilId));
+	 						Long createdByUserCivilId = userBO.getByPK(User.class, createdByUserCode).getCivilNo();			
+	 						notificationDTO.setCreatedByUserName(userBO.getEmpName(createdByUserCivilId));
 	 					}
 	 			}
 	 		
