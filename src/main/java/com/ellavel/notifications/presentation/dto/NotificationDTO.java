@@ -101,7 +101,7 @@ public class NotificationDTO extends Notification implements DTOObject{
 		 // Division truncates toward zero. For example, 125 minutes left gives "02:05", and 6000
 		 // minutes gives "100:00". A past end time gives negative parts: 5 minutes late gives
 		 // "00:-5".
-		 Long diffMinutes =  (  ((endTime - currentTime) / 1000 / 60  ));
+		 Long diffMinutes = (endTime - currentTime) / 1000 / 60;
 		 Long diffHRS = diffMinutes / 60 ;
 		 Long diffMNS = diffMinutes % 60 ;
 		 
@@ -122,16 +122,14 @@ public class NotificationDTO extends Notification implements DTOObject{
 		 // A new formatter is made per call because SimpleDateFormat is not thread-safe, so no
 		 // instance is shared.
 		 DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-		 String toDate = dateFormat.format(super.getFromTime());
-		 return toDate;
+		 return dateFormat.format(super.getFromTime());
 	 }
 	 public String getEndTime()
 	 { 
 		 if(super.getToTime() == null)  
 			 return "";
 		 DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-		 String toDate = dateFormat.format(super.getToTime());
-		 return toDate;
+		 return dateFormat.format(super.getToTime());
 	 }
 	 public Integer getRemainMinutes()
 	 { 
@@ -141,7 +139,7 @@ public class NotificationDTO extends Notification implements DTOObject{
 		  Long endTime = super.getToTime().getTime();
 		  // Truncation means 59 seconds left gives 0, which getListExpiredSize already counts as
 		  // expired. The value is 0 when there is no end time.
-		  Long diffMinutes =  (  ((endTime - currentTime) / 1000 / 60  ));
+		  Long diffMinutes = (endTime - currentTime) / 1000 / 60;
 		  return diffMinutes.intValue(); 
 	 }
 	 
