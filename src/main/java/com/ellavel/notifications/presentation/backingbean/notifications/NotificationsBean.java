@@ -148,8 +148,6 @@ public class NotificationsBean  implements Serializable, HttpSessionBindingListe
  }
  public HtmlDataTable getActiveNotificationsTable()
  { 
-   // The list position of the selected notification. It falls back to 0 while unset, so the first
-   // entry is selected by default.
    return this.activeNotificationsTable;
  }
  
@@ -162,7 +160,8 @@ public class NotificationsBean  implements Serializable, HttpSessionBindingListe
  
  public Long getSelectedNotificationId()
  {
-	
+   // The list position of the selected notification. It falls back to 0 while unset, so the first
+   // entry is selected by default.
    if(this.selectedNotificationId == null)
      return 0L;
    else
@@ -172,8 +171,8 @@ public class NotificationsBean  implements Serializable, HttpSessionBindingListe
  
  public void selectedIdChange(ValueChangeEvent e)
  {
-	 Long l =  (Long)   ((HtmlInputText )e.getSource()).getValue();
-	 System.out.println(l);
+	 Long newSelectedId = (Long) ((HtmlInputText) e.getSource()).getValue();
+	 System.out.println(newSelectedId);
    
 	 System.out.println(getSelectedNotificationId());
  }
@@ -191,10 +190,10 @@ public Integer getListExpiredSize() {
 			int expiredSize = 0 ;
 			if(activeUserNotifications == null || activeUserNotifications.size() == 0 )
 				return 0 ;
-			Iterator iterator = activeUserNotifications.iterator();
+			Iterator<NotificationDTO> iterator = activeUserNotifications.iterator();
 			try {
 				while(iterator.hasNext()){
-					NotificationDTO dto = (NotificationDTO)iterator.next();
+					NotificationDTO dto = iterator.next();
 					// An entry counts as expired only if it has an end time. Without one,
 					// getRemainMinutes also returns 0, which would otherwise count as expired.
 					if(dto.getToTime() != null && dto.getRemainMinutes().intValue() <= 0)
@@ -259,10 +258,10 @@ public Integer getListExpiredSize() {
 				// getBlockerListSize. An empty or missing active list returns null and leaves the
 				// field as it was.
 				List<NotificationDTO> blockerList = new ArrayList<NotificationDTO>();
-				Iterator iterator = activeUserNotifications.iterator();
+				Iterator<NotificationDTO> iterator = activeUserNotifications.iterator();
 				while(iterator.hasNext()){
 					try {
-						NotificationDTO dto = (NotificationDTO)iterator.next();
+						NotificationDTO dto = iterator.next();
 						// Only type 1 entries are kept. listIndex is the entry's position in the
 						// full active list, not in this filtered list, so it is counted for every
 						// entry.
@@ -341,7 +340,7 @@ public Integer getListExpiredSize() {
 	public Integer getBlockerListSize() {
 		List blockerList = this.getBlockerActiveUserNotifications();
 			if(blockerList != null)
-				return this.getBlockerActiveUserNotifications().size();
+				return blockerList.size();
 			else
 				return 0;
 	}
@@ -383,13 +382,13 @@ public Integer getListExpiredSize() {
 	public JSONArray getListJsonArray() {  
 		 if(getActiveUserNotifications() != null && !getActiveUserNotifications().isEmpty()){
 			 JSONArray ja = new JSONArray(); 
-			 int c = 0; 
+			 int listIndex = 0; 
 			 // This overwrites listIndex with each entry's position in the full list, the same
 			 // numbering the blocker list uses.
 			 for (NotificationDTO dto : getActiveUserNotifications()) {
-				 dto.setListIndex(c); 
+				 dto.setListIndex(listIndex); 
 				 ja.add(createJsonObjectFromDTO(dto)); 
-				 c++;
+				 listIndex++;
 			 }
 			 return ja;  
 		 }
